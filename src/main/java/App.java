@@ -15,8 +15,11 @@ import javax.swing.JOptionPane;
 import org.eclipse.jgit.api.CommitCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.PushCommand;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class App {
@@ -38,9 +41,11 @@ public class App {
             RandomAccessFile file = new RandomAccessFile(new File(gitPath + "data/lock.txt"), "rw");
             FileChannel fc = file.getChannel();
             try {
-                // tryLock never blocks. If this JVM already holds an overlapping lock it throws
-                // OverlappingFileLockException, and the app exits quietly.
+                // tryLock never blocks. It returns null when another process holds the lock, and
+                // throws OverlappingFileLockException if this JVM does; either way the app exits quietly.
                 FileLock lock = fc.tryLock();
+                if (lock == null)
+                    System.exit(0);
                 lock.isValid();
                 lockedStart();
                 lock.release();
@@ -62,9 +67,17 @@ public class App {
             int reply = JOptionPane.showConfirmDialog(null, "Want to host?", "Nobody is hosting", JOptionPane.YES_NO_OPTION);
             if (reply == JOptionPane.YES_OPTION) {
                 // The claim is committed and pushed before the server starts, so other machines
-                // see this host before any world changes exist.
+                // see this host before any world changes exist. A claim that did not reach the
+                // remote is taken back, and the server is not started.
                 setCurrentHost(myHostName);
-                saveChanges("lock");
+                if (saveChanges("lock")) {
+                    try {
+                        git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
                 // The heap is fixed at 1536M and the working directory is world/, so paper.jar
                 // reads and writes its data inside the repository.
                 ProcessBuilder pb = new ProcessBuilder("java", "-Xms1536M", "-Xmx1536M", "-jar", "./paper.jar", "gui");
@@ -119,7 +132,11 @@ public class App {
     }
 
     private String getCurrentHost() {
-        git.checkout().addPath(gitPath + "data/current-host.txt");
+        try {
+            git.checkout().addPath("data/current-host.txt").call();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Pulling right before the read makes the host file reflect the remote state, not the
         // state at startup.
         updateRepo();
@@ -205,8 +222,8 @@ public class App {
     }
 
     /**
-     * Returns true on failure and false on success. On failure the error is only shown, and the
-     * caller carries on.
+     * Returns true on failure and false on success; a push that the remote rejects is a failure.
+     * On failure the error is only shown, and the caller decides whether to carry on.
      */
     private boolean saveChanges(String msg) {
         try {
@@ -220,7 +237,10 @@ public class App {
 
             PushCommand pushCmd = git.push();
             pushCmd.setCredentialsProvider(new UsernamePasswordCredentialsProvider("USERNAME", "PASSWORD"));
-            pushCmd.call();
+            for (PushResult result : pushCmd.call())
+                for (RemoteRefUpdate update : result.getRemoteUpdates())
+                    if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE)
+                        throw new IOException("push " + update.getRemoteName() + ": " + update.getStatus());
             return false;
         } catch (Exception e) {
             errorDialog("Git Save error");

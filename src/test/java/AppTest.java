@@ -86,14 +86,21 @@ class AppTest {
         assertEquals("1\n", git(remote, "show", "HEAD:world/sessions.txt"));
         String committed = git(remote, "log", "--name-only", "--format=");
         assertFalse(committed.contains("data/this-host-name.txt") || committed.contains("data/lock.txt"), committed);
+
+        Thread app = start(clone);
+        dialog("Want to host?");
+        claimElsewhere("bob");
+        answer("Want to host?", JOptionPane.YES_OPTION);
+        answer("Git Save error", JOptionPane.OK_OPTION);
+        app.join(30000);
+        assertEquals("1\n", Files.readString(clone.resolve("world/sessions.txt")));
+        run(clone, "bob is hosting", JOptionPane.OK_OPTION);
+        assertEquals("bob lock\nalice world\nalice lock\nshared world\n", remoteLog());
     }
 
     @Test
     void anotherMachinesClaimIsShownAfterThePull() throws Exception {
-        Path other = cloneAs("other", "bob");
-        Files.writeString(other.resolve("data/current-host.txt"), "bob");
-        git(other, "commit", "-qam", "bob lock");
-        git(other, "push", "-q");
+        claimElsewhere("bob");
         run(clone, "bob is hosting", JOptionPane.OK_OPTION);
         assertEquals("bob lock\nshared world\n", remoteLog());
     }
@@ -127,6 +134,7 @@ class AppTest {
     @Test
     void failuresTheCodeHandles() throws Exception {
         Files.delete(clone.resolve("data/current-host.txt"));
+        git(clone, "commit", "-qam", "no host file");
         run(clone, "Current host file is not found", JOptionPane.OK_OPTION);
         assertEquals(1, exitStatus);
 
@@ -138,8 +146,7 @@ class AppTest {
 
         Path unpushable = cloneAs("unpushable", "alice");
         git(unpushable, "config", "remote.origin.pushurl", tmp.resolve("missing.git").toString());
-        run(unpushable, "Want to host?", JOptionPane.YES_OPTION, "Git Save error", JOptionPane.OK_OPTION,
-                "Git Save error", JOptionPane.OK_OPTION, "World Saved", JOptionPane.OK_OPTION);
+        run(unpushable, "Want to host?", JOptionPane.YES_OPTION, "Git Save error", JOptionPane.OK_OPTION);
         assertEquals("shared world\n", remoteLog());
     }
 
@@ -150,6 +157,14 @@ class AppTest {
         if (hostName != null)
             Files.writeString(dir.resolve("data/this-host-name.txt"), hostName);
         return dir;
+    }
+
+    /** Has another machine claim the slot and push its claim. */
+    private void claimElsewhere(String hostName) throws Exception {
+        Path other = cloneAs(hostName, hostName);
+        Files.writeString(other.resolve("data/current-host.txt"), hostName);
+        git(other, "commit", "-qam", hostName + " lock");
+        git(other, "push", "-q");
     }
 
     /** Starts the program as if from the root of dir, on a thread of its own. */
