@@ -186,8 +186,8 @@ public class App {
 
     private void loadMyHostName() {
         try {
-            File myObj = new File(gitPath + "data/this-host-name.txt");
-            Scanner myReader = new Scanner(myObj);
+            File hostNameFile = new File(gitPath + "data/this-host-name.txt");
+            Scanner myReader = new Scanner(hostNameFile);
             if (myReader.hasNextLine()) {
                 myHostName = myReader.nextLine();
             } else
